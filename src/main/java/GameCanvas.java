@@ -491,8 +491,8 @@ public class GameCanvas extends FullCanvas
 				(app.screenState==11)) {
 				g.setColor(0x00);
 				g.fillRect(0,0,getWidth(),getHeight());
-				if(imageBank.backdrop!=null)
-					g.drawImage(imageBank.backdrop,getWidth()/2,(getHeight()/2)-30,
+				if(imageBank.backgroundImage!=null)
+					g.drawImage(imageBank.backgroundImage,getWidth()/2,(getHeight()/2)-30,
 					Graphics.HCENTER|Graphics.VCENTER);
 				if(app.screenState==-1) {
 					g.drawImage(backImage, 10, 25, Graphics.TOP|Graphics.LEFT);
@@ -890,8 +890,8 @@ public class GameCanvas extends FullCanvas
 					}
 				}
 			else if(app.screenState==41) {
-				// hintNumber counts from 1, so hint 1 uses string 69.
-				String temp1 =getString(69+RotateItApp.hintNumber-1);
+				// maxLevelUnlocked, the track just unlocked, counts from 1, so track 1 uses string 69.
+				String temp1 =getString(69+RotateItApp.maxLevelUnlocked-1);
 				drawWrappedText(g, temp1, (frameImages[1].getWidth()-12)<<1,(app.viewHeightTiles<<3)/lineHeight,40);
 				}
 			String tempString=getString(27);
