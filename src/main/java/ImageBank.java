@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's renderer: it turns the sprite records into images and draws each game frame
@@ -27,6 +28,10 @@ public class ImageBank {
     private Graphics frameGraphics;
     private int scrollX = 0;
     private int scrollY = 0;
+    /**
+     * The Sprite transform for each of the game's transform codes.
+     */
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
 
     public ImageBank(RotateItApp app) {
         this.app = app;
@@ -81,13 +86,14 @@ public class ImageBank {
     }
 
     /**
-     * Draws a sprite centred on a world position; transform is a Sprite TRANS_* value. A sprite
-     * not prepared into that set is skipped.
+     * Draws a sprite centred on a world position. transform is the game's code: bits 0..1 the
+     * number of quarter turns, bit 2 a left-right mirror. A sprite not prepared into that set is
+     * skipped.
      */
     public void drawSprite(int x, int y, int frame, int set, int transform) {
         Image sprite = imageSets[set][frame];
         if (sprite != null)
-            frameGraphics.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(), transform, x - scrollX, y - scrollY, Graphics.HCENTER | Graphics.VCENTER);
+            frameGraphics.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(), TRANSFORMS[transform], x - scrollX, y - scrollY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawBackdrop(Graphics g, int x, int y) {

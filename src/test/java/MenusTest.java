@@ -176,7 +176,7 @@ public class MenusTest {
     }
 
     @Test
-    public void imageBankDecodesPalettesAndDrawsAtTheScrollOffset() throws Exception {
+    public void imageBankDecodesPalettesAndDrawsTurnedSpritesAtTheScrollOffset() throws Exception {
         ImageBank bank = new ImageBank(Phone.app);
         byte[] two = new byte[2 + 60];
         two[0] = 2;
@@ -186,7 +186,8 @@ public class MenusTest {
         one[0] = 1;
         one[1] = 1;
         one[2] = 1;
-        bank.spriteData = new byte[][] {two, one};
+        byte[] bar = {2, 1, 1, 2};
+        bank.spriteData = new byte[][] {two, one, null, bar};
         bank.palettes = new byte[2][780];
         bank.palettes[1][3] = 10;
         bank.palettes[1][4] = 20;
@@ -212,5 +213,23 @@ public class MenusTest {
         screen.getRGB(pixels, 0, 1, 160, 99, 1, 2);
         assertEquals(0xff305070, pixels[0]);
         assertEquals(0xff0a14c8, pixels[1]);
+
+        // The game's transform code 1 is a quarter turn: the bar stands upright; 4 mirrors it.
+        bank.prepareTile(3, 1);
+        bank.drawSprite(1050, 60, 3, 1, 1);
+        bank.drawSprite(1080, 60, 3, 1, 4);
+        bank.drawBackdrop(screen.getGraphics(), 0, 0);
+        assertTrue(colours(screen, 50, 37, 1, 6).contains("CK"));
+        assertTrue(colours(screen, 77, 40, 6, 1).contains("KC"));
+    }
+
+    /** The pixels of an area, row by row: C the test colour, K black, . anything else. */
+    private static String colours(Image screen, int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, x, y, width, height);
+        StringBuilder seen = new StringBuilder();
+        for (int pixel : pixels)
+            seen.append(pixel == 0xff0a14c8 ? 'C' : pixel == 0xff000000 ? 'K' : '.');
+        return seen.toString();
     }
 }
