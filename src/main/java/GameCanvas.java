@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas
 	public Image logoImage,sliderImage,thumbImage,introImage;
 	public Image []iconImages,frameImages;
 	public Image backImage;
-	public short barX;
+	public short barX,stringCount;
 	public byte []textData;
 	public int scrollOffset,lineHeight,highlightColor,normalColor;
 	public char []umlautChars;
@@ -54,9 +54,9 @@ public class GameCanvas extends FullCanvas
 		if(index==53 && RotateItApp.gameMode==4)
 			index=65;
 			
-		// barX bounds the string index here. An index at or past it yields "?" plus the number,
-		// e.g. "?70", instead of text.
-		if(index>=barX)
+		// stringCount bounds the string index here. An index at or past it yields "?" plus the
+		// number, e.g. "?70", instead of text.
+		if(index>=stringCount)
 			return "?"+index;
 		// Each entry in the index is a two-byte big-endian offset counted from the start of the
 		// file. loadData drops the three header bytes before filling textData, so 3 is subtracted.
@@ -95,11 +95,11 @@ public class GameCanvas extends FullCanvas
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream(fileName));
 			// File layout: a two-byte big-endian byte count, one byte holding the number of
-			// strings (kept in barX), then the string index and the string bodies. Any exception
-			// is swallowed, so textData can stay null or be allocated but only partly filled.
+			// strings (kept in stringCount), then the string index and the string bodies. Any
+			// exception is swallowed, so textData can stay null or be allocated but only partly filled.
 			int totalBytes=((dis.read() & 0xff)<<8) + (dis.read() & 0xff);
 			textData=new byte[totalBytes];
-			barX = (short)dis.read();
+			stringCount = (short)dis.read();
 			dis.readFully(textData);
 			dis.close();
 		} catch(Exception _x) {

@@ -376,8 +376,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                 if (fx[4] == tileLifetime) {
                     removeEffect(idx);
                 } else if (fx[4] == tileLifetime + 30) {
-                    buildBoard();
                     removeEffect(idx);
+                    buildBoard();
                 } else if (fx[4] < tileLifetime) {
                     int frame = 266 + ((fx[4] >> 1) & 3);
                     renderer.drawSprite(originX + cellX, originY + cellY, frame, 0, 0);
@@ -707,8 +707,8 @@ public class RotateItApp extends MIDlet implements Runnable {
         renderer.mapHeight = gridHeight;
         renderer.pixelWidth = gridWidth << 3;
         renderer.pixelHeight = gridHeight << 3;
-        renderer.levelMap = mapData = readShorts(stream, gridWidth * gridHeight);
         renderer.levelMap = mapData = new short[gridWidth * gridHeight];
+        renderer.levelMap = mapData = readShorts(stream, gridWidth * gridHeight);
     }
 
     public RotateItApp() {
@@ -2331,7 +2331,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                                                     for (int k = cellStarts[cell]; k < cellStarts[cell] + pieceSize; k++) {
                                                         if (cellTileSlots[t] == cellTileSlots[k]) {
                                                             boolean seen = false;
-                                                            for (int g = 0; g < group.length; g++) {
+                                                            for (int g = 0; g < groupCount; g++) {
                                                                 if (t / pieceSize == group[g])
                                                                     seen = true;
                                                             }
@@ -2430,16 +2430,16 @@ public class RotateItApp extends MIDlet implements Runnable {
                         if (maxLevelUnlocked == 0) {
                             messageTimer = 12;
                         } else {
-                            if (musicPlayer != null) {
-                                musicPlayer.close();
-                                soundStatus = 13;
-                            }
                             animatingTiles = 0;
                             for (int ef = 0; ef < 64; ef++) {
                                 if (effects[ef][0] == 10 || effects[ef][0] == 11)
                                     animatingTiles++;
                             }
                             if (transitionTimer == 40 && animatingTiles == 0) {
+                                if (musicPlayer != null) {
+                                    musicPlayer.close();
+                                    soundStatus = 13;
+                                }
                                 transitionTimer = 0;
                                 if (currentLevel < maxLevelUnlocked) {
                                     currentLevel++;
@@ -2572,7 +2572,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
     public boolean isOccupied(int row, int col) {
         for (int k = 0; k < effects.length; k++) {
-            if (effects[k][2] == row && effects[k][3] == col)
+            if (effects[k][0] != 0 && effects[k][2] == row && effects[k][3] == col)
                 return true;
         }
         return false;
