@@ -890,8 +890,8 @@ public class GameCanvas extends FullCanvas
 					}
 				}
 			else if(app.screenState==41) {
-				// maxLevelUnlocked, the track just unlocked, counts from 1, so track 1 uses string 69.
-				String temp1 =getString(69+RotateItApp.maxLevelUnlocked-1);
+				// tracksUnlocked, the track just unlocked, counts from 1, so track 1 uses string 69.
+				String temp1 =getString(69+RotateItApp.tracksUnlocked-1);
 				drawWrappedText(g, temp1, (frameImages[1].getWidth()-12)<<1,(app.viewHeightTiles<<3)/lineHeight,40);
 				}
 			String tempString=getString(27);

@@ -51,12 +51,12 @@ public class RotateItApp extends MIDlet implements Runnable {
      */
     private static int[] tileTimers;
     public static int pieceSize;
-    public static byte currentLevel = 0;
+    public static byte currentTrack = 0;
     /**
      * Runs 0..40 in steps of 2; 40 means the track change has finished.
      */
     public static byte transitionTimer = 0;
-    public static byte maxLevelUnlocked = 0;
+    public static byte tracksUnlocked = 0;
     /**
      * Resume snapshot of level, pieceSize, score and gameMode; [0] > 0 means a saved game exists.
      */
@@ -1380,7 +1380,7 @@ public class RotateItApp extends MIDlet implements Runnable {
         return (canvas.keyStates[8] | canvas.keyStates[14]);
     }
 
-    private boolean isRotatePressed() {
+    private boolean isTrackKeyPressed() {
         return canvas.keyStates[13];
     }
 
@@ -1449,9 +1449,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                         DataInputStream dataIn = new DataInputStream(bytesIn);
                         soundEnabled = dataIn.readBoolean();
                         backgroundIndex = dataIn.readInt();
-                        maxLevelUnlocked = dataIn.readByte();
+                        tracksUnlocked = dataIn.readByte();
                         // The selected track starts at the highest one unlocked.
-                        currentLevel = maxLevelUnlocked;
+                        currentTrack = tracksUnlocked;
                         bonusState = dataIn.readByte();
                         for (byte idx = 0; idx < 5; idx = (byte) (idx + 1)) {
                             highscoreNames[idx] = dataIn.readUTF();
@@ -1467,7 +1467,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                 } else {
                     soundEnabled = true;
                     backgroundIndex = 0;
-                    maxLevelUnlocked = 0;
+                    tracksUnlocked = 0;
                     initHighscores();
                 }
             } else if (mode == 1) {
@@ -1475,7 +1475,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);
                 dataOut.writeBoolean(soundEnabled);
                 dataOut.writeInt(backgroundIndex);
-                dataOut.writeByte(maxLevelUnlocked);
+                dataOut.writeByte(tracksUnlocked);
                 dataOut.writeByte(bonusState);
                 for (byte idx = 0; idx < 5; idx = (byte) (idx + 1)) {
                     dataOut.writeUTF(highscoreNames[idx]);
@@ -1765,7 +1765,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                             pieceSize = 6;
                         }
                         transitionTimer = 0;
-                        currentLevel = maxLevelUnlocked;
+                        currentTrack = tracksUnlocked;
                         screenState = 29;
                         break;
                     }
@@ -1905,7 +1905,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                     musicPlayer.close();
                 soundStatus = 5;
                 musicPlayer = Manager.createPlayer(
-                        getClass().getResourceAsStream(currentLevel + ".mid"), "audio/midi");
+                        getClass().getResourceAsStream(currentTrack + ".mid"), "audio/midi");
                 musicPlayer.setLoopCount(-1);
             } catch (Exception e) {
                 System.out.println("Exception in creating player object" + e);
@@ -2093,7 +2093,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                                                 soundStatus = 3;
                                             }
                                             musicPlayer = Manager.createPlayer(
-                                                    getClass().getResourceAsStream(String.valueOf(currentLevel) + ".mid"), "audio/midi");
+                                                    getClass().getResourceAsStream(String.valueOf(currentTrack) + ".mid"), "audio/midi");
                                             musicPlayer.setLoopCount(-1);
                                         } catch (Exception e) {
                                             System.out.println("Exception in creating sound");
@@ -2210,19 +2210,19 @@ public class RotateItApp extends MIDlet implements Runnable {
                             break;
                         }
                     }
-                    byte maxBefore = maxLevelUnlocked;
-                    // While the board is still, the round's projected score unlocks tracks for
-                    // currentLevel: one per 1500 points, at most 5, so 4600 gives 3. Each new
-                    // unlock shows screen 41.
+                    byte tracksBefore = tracksUnlocked;
+                    // While the board is still, the round's projected score unlocks music tracks:
+                    // one per 1500 points, at most 5, so 4600 gives 3. Each new unlock shows
+                    // screen 41.
                     if (gameMode != 4 && roundType != 1 && animatingTiles == 0) {
                         idx = (totalScore + alignedTiles * 5 * gameMode + flippedTiles * 10 * gameMode + bonusCount * 50 * gameMode + 250 * bonusTiles * gameMode) / 1500;
                         if (idx > 5)
                             idx = 5;
-                        if (idx > maxLevelUnlocked) {
-                            maxLevelUnlocked = (byte) idx;
+                        if (idx > tracksUnlocked) {
+                            tracksUnlocked = (byte) idx;
                         }
                     }
-                    if (maxBefore < maxLevelUnlocked) {
+                    if (tracksBefore < tracksUnlocked) {
                         screenState = 41;
                         while (true) {
                             if (isConfirmPressed() &&
@@ -2422,12 +2422,12 @@ public class RotateItApp extends MIDlet implements Runnable {
                             queueEffectAt(10, cursorRow, cursorCol);
                             rotateCell();
                         }
-                    } else if (isRotatePressed() && winTimer == 0 && !rotationPending && soundEnabled) {
-                        // The rotate key changes the music track. It needs sound on and at least
+                    } else if (isTrackKeyPressed() && winTimer == 0 && !rotationPending && soundEnabled) {
+                        // The 0 key changes the music track. It needs sound on and at least
                         // one unlocked track, and without one only messageTimer is set. The change
                         // itself also needs a finished transition and no rotation or falling piece
-                        // on screen. Tracks wrap from maxLevelUnlocked back to 0.
-                        if (maxLevelUnlocked == 0) {
+                        // on screen. Tracks wrap from tracksUnlocked back to 0.
+                        if (tracksUnlocked == 0) {
                             messageTimer = 12;
                         } else {
                             animatingTiles = 0;
@@ -2441,14 +2441,14 @@ public class RotateItApp extends MIDlet implements Runnable {
                                     soundStatus = 13;
                                 }
                                 transitionTimer = 0;
-                                if (currentLevel < maxLevelUnlocked) {
-                                    currentLevel++;
+                                if (currentTrack < tracksUnlocked) {
+                                    currentTrack++;
                                 } else {
-                                    currentLevel = 0;
+                                    currentTrack = 0;
                                 }
                                 try {
                                     musicPlayer = Manager.createPlayer(
-                                            getClass().getResourceAsStream(currentLevel + ".mid"), "audio/midi");
+                                            getClass().getResourceAsStream(currentTrack + ".mid"), "audio/midi");
                                     musicPlayer.setLoopCount(-1);
                                     soundStatus = 21;
                                 } catch (Exception e) {
@@ -2661,7 +2661,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                     graphics.drawImage(soundtrackAnim, 98 - transitionTimer / 2 * 27, 175, 20);
                     graphics.setClip(0, 0, viewWidthTiles << 3, viewHeightTiles << 3);
                 } else {
-                    canvas.drawText(graphics, "" + currentLevel, 108, 183, 20, 0);
+                    canvas.drawText(graphics, "" + currentTrack, 108, 183, 20, 0);
                 }
             }
         } catch (Exception e) {

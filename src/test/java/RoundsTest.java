@@ -40,7 +40,7 @@ public class RoundsTest {
 
     @Test
     public void job06SpecialRoundsAreWonOrLostThenTheLevelIsPlayedAsANormalOne() throws Exception {
-        RotateItApp.maxLevelUnlocked = 5;
+        RotateItApp.tracksUnlocked = 5;
         Phone.newGame(0, 1);
         completeLevelBeforeRound(5, 1);
         assertTrue(Phone.shown().contains("Surround the"));
@@ -80,7 +80,7 @@ public class RoundsTest {
 
     @Test
     public void job07ModesEndOnTheClockOrAnEmptyMeterAndOpenAfter4000Points() throws Exception {
-        RotateItApp.maxLevelUnlocked = 5;
+        RotateItApp.tracksUnlocked = 5;
         Phone.newGame(0, 1);
         RotateItApp.totalScore = 4001;
         RotateItApp.pressureMeter = 100;
@@ -110,7 +110,7 @@ public class RoundsTest {
 
     @Test
     public void job10PointsUnlockTracksAndTheZeroKeyChangesThem() throws Exception {
-        RotateItApp.maxLevelUnlocked = 0;
+        RotateItApp.tracksUnlocked = 0;
         Phone.newGame(0, 1);
         Phone.press(Phone.KEY_0);
         assertTrue(Phone.shown().contains("No track yet"));
@@ -119,10 +119,10 @@ public class RoundsTest {
         assertTrue(Phone.shown().contains("Track 1"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(29);
-        assertEquals(1, RotateItApp.maxLevelUnlocked);
+        assertEquals(1, RotateItApp.tracksUnlocked);
         Phone.waitFor("the track shown", () -> RotateItApp.transitionTimer == 40);
         Phone.press(Phone.KEY_0);
-        assertEquals(1, RotateItApp.currentLevel);
+        assertEquals(1, RotateItApp.currentTrack);
         assertTrue(RotateItApp.transitionTimer < 40);
         Phone.quitToMenu();
     }

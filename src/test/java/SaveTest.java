@@ -36,7 +36,7 @@ public class SaveTest {
 
     @Test
     public void job13ExitKeepsTheGameAndNewGameOffersToContinueIt() throws Exception {
-        RotateItApp.maxLevelUnlocked = 5;
+        RotateItApp.tracksUnlocked = 5;
         Phone.newGame(0, 1);
         RotateItApp.pressureMeter = 100;
         Phone.waitForScreen(32);
@@ -88,7 +88,7 @@ public class SaveTest {
         RotateItApp app = Phone.app;
         app.soundEnabled = false;
         RotateItApp.backgroundIndex = 3;
-        RotateItApp.maxLevelUnlocked = 4;
+        RotateItApp.tracksUnlocked = 4;
         RotateItApp.bonusState = 2;
         RotateItApp.highscoreNames[4] = "ZED";
         RotateItApp.highscores[4] = 77;
@@ -97,15 +97,15 @@ public class SaveTest {
         Phone.call("persistState", new Class<?>[] {byte.class}, (byte) 1);
 
         app.soundEnabled = true;
-        RotateItApp.backgroundIndex = RotateItApp.maxLevelUnlocked = RotateItApp.bonusState = 0;
+        RotateItApp.backgroundIndex = RotateItApp.tracksUnlocked = RotateItApp.bonusState = 0;
         RotateItApp.highscoreNames[4] = "";
         RotateItApp.highscores[4] = app.achievements[10] = 0;
         RotateItApp.savedState = new int[5];
         Phone.call("persistState", new Class<?>[] {byte.class}, (byte) 0);
         assertFalse(app.soundEnabled);
         assertEquals(3, RotateItApp.backgroundIndex);
-        assertEquals(4, RotateItApp.maxLevelUnlocked);
-        assertEquals(4, RotateItApp.currentLevel);
+        assertEquals(4, RotateItApp.tracksUnlocked);
+        assertEquals(4, RotateItApp.currentTrack);
         assertEquals(2, RotateItApp.bonusState);
         assertEquals("ZED", RotateItApp.highscoreNames[4]);
         assertEquals(77, RotateItApp.highscores[4]);
