@@ -126,7 +126,7 @@ public class RotateItApp extends MIDlet implements Runnable {
      * Entries 0..8 flag the help screens for effect types 1..9; 9 and 10 are checked before
      * special rounds of type 1 and 2.
      */
-    public int[] achievements = new int[11];
+    public int[] helpSeen = new int[11];
     public int lastMeter;
     public int meterFrames;
 
@@ -224,13 +224,13 @@ public class RotateItApp extends MIDlet implements Runnable {
             if (type >= 1 && type <= 9) {
                 // first appearance of an item type shows its help screen
                 screenState = 47 + (type - 1);
-                // achievements[type - 1] records that the screen was shown. The run loop waits on
+                // helpSeen[type - 1] records that the screen was shown. The run loop waits on
                 // screens 47..55 for confirm, and a type already seen goes straight back to state
                 // 29.
-                if (achievements[screenState - 47] > 0) {
+                if (helpSeen[screenState - 47] > 0) {
                     screenState = 29;
                 } else {
-                    achievements[screenState - 47]++;
+                    helpSeen[screenState - 47]++;
                 }
             }
             // Both ring positions only ever grow. Masking with 0x3f wraps them into the 64
@@ -1429,10 +1429,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 
     /**
      * mode 0 loads and mode 1 saves, both through record 1 of the "rotateit" store. Both branches
-     * must keep the same field order: sound flag, background, unlocked level, bonus state, five
-     * name/score pairs, 11 achievements, then savedState. The arrays must already exist with those
-     * lengths. Any failure is swallowed, and a load that fails partway keeps what was read before
-     * the failure.
+     * must keep the same field order: sound flag, background, unlocked tracks, bonus state, five
+     * name/score pairs, 11 help-seen flags, then savedState. The arrays must already exist with
+     * those lengths. Any failure is swallowed, and a load that fails partway keeps what was read
+     * before the failure.
      */
     private void persistState(byte mode) {
         RecordStore store = null;
@@ -1457,8 +1457,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                             highscoreNames[idx] = dataIn.readUTF();
                             highscores[idx] = dataIn.readInt();
                         }
-                        for (byte idx = 0; idx < achievements.length; idx = (byte) (idx + 1))
-                            achievements[idx] = dataIn.readInt();
+                        for (byte idx = 0; idx < helpSeen.length; idx = (byte) (idx + 1))
+                            helpSeen[idx] = dataIn.readInt();
                         for (byte idx = 0; idx < savedState.length; idx = (byte) (idx + 1))
                             savedState[idx] = dataIn.readInt();
                         dataIn.close();
@@ -1481,8 +1481,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                     dataOut.writeUTF(highscoreNames[idx]);
                     dataOut.writeInt(highscores[idx]);
                 }
-                for (byte idx = 0; idx < achievements.length; idx = (byte) (idx + 1))
-                    dataOut.writeInt(achievements[idx]);
+                for (byte idx = 0; idx < helpSeen.length; idx = (byte) (idx + 1))
+                    dataOut.writeInt(helpSeen[idx]);
                 for (byte idx = 0; idx < savedState.length; idx = (byte) (idx + 1))
                     dataOut.writeInt(savedState[idx]);
                 byte[] bytes = bytesOut.toByteArray();
@@ -2014,7 +2014,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                         canvas.serviceRepaints();
                     }
                 }
-                if (roundType > 0 && achievements[9 + roundType - 1] == 0) {
+                if (roundType > 0 && helpSeen[9 + roundType - 1] == 0) {
                     screenState = 44;
                     while (true) {
                         renderer.advanceFrame();

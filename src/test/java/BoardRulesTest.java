@@ -110,10 +110,10 @@ public class BoardRulesTest {
         Phone.app.queueEffectAt(1, 0, 1);
         assertEquals(29, Phone.app.screenState);
         assertEquals(2, count(1));
-        assertEquals(1, Phone.app.achievements[0]);
+        assertEquals(1, Phone.app.helpSeen[0]);
 
         Phone.app.screenState = 32;
-        java.util.Arrays.fill(Phone.app.achievements, 1);
+        java.util.Arrays.fill(Phone.app.helpSeen, 1);
         Phone.app.queueEffectAt(2, 1, 1);
         Phone.app.queueEffectAt(9, 1, 1);
         RotateItApp.gameMode = 2;

@@ -97,7 +97,7 @@ public class PlayTest {
         for (int slot : Phone.slotsOf(cell))
             states[slot] = 1;
         Phone.waitFor("the item used", () -> RotateItApp.bonusCount == 1 && RotateItApp.flippedTiles >= 4);
-        assertEquals(1, Phone.app.achievements[0]);
+        assertEquals(1, Phone.app.helpSeen[0]);
     }
 
     @Test

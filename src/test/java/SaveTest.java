@@ -92,14 +92,14 @@ public class SaveTest {
         RotateItApp.bonusState = 2;
         RotateItApp.highscoreNames[4] = "ZED";
         RotateItApp.highscores[4] = 77;
-        app.achievements[10] = 1;
+        app.helpSeen[10] = 1;
         RotateItApp.savedState = new int[] {3, 6, 900, 2, 0};
         Phone.call("persistState", new Class<?>[] {byte.class}, (byte) 1);
 
         app.soundEnabled = true;
         RotateItApp.backgroundIndex = RotateItApp.tracksUnlocked = RotateItApp.bonusState = 0;
         RotateItApp.highscoreNames[4] = "";
-        RotateItApp.highscores[4] = app.achievements[10] = 0;
+        RotateItApp.highscores[4] = app.helpSeen[10] = 0;
         RotateItApp.savedState = new int[5];
         Phone.call("persistState", new Class<?>[] {byte.class}, (byte) 0);
         assertFalse(app.soundEnabled);
@@ -109,7 +109,7 @@ public class SaveTest {
         assertEquals(2, RotateItApp.bonusState);
         assertEquals("ZED", RotateItApp.highscoreNames[4]);
         assertEquals(77, RotateItApp.highscores[4]);
-        assertEquals(1, app.achievements[10]);
+        assertEquals(1, app.helpSeen[10]);
         assertArrayEquals(new int[] {3, 6, 900, 2, 0}, RotateItApp.savedState);
     }
 }
