@@ -217,39 +217,39 @@ public class GameCanvas extends FullCanvas
 						tempString1 = tempString1.deleteCharAt(0);
 						switch(app.screenState-47) {
 							case 0:
-								g.drawImage(imageBank.imageSets[0][IMAGES_OFFSET+((app.menuCursor>>1)&3)], (app.viewWidthTiles<<2),
+								g.drawImage(imageBank.imageSets[0][FLIP_OFFSET+((app.menuCursor>>1)&3)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 1:
-							g.drawImage(imageBank.imageSets[0][METERS_OFFSET+((app.menuCursor>>1)%8)], (app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][FREEZE_OFFSET+((app.menuCursor>>1)%8)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 2:
-							g.drawImage(imageBank.imageSets[0][BLOCK_OFFSET+((app.menuCursor>>1)%6)], (app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][FLOOD_OFFSET+((app.menuCursor>>1)%6)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 3:
-							g.drawImage(imageBank.imageSets[0][SHADE_OFFSETS+((app.menuCursor>>1)&3)],(app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][REBUILD_OFFSET+((app.menuCursor>>1)&3)],(app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 4:
-							g.drawImage(imageBank.imageSets[0][SOUND_OFFSET+((app.menuCursor>>1)&1)], (app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][BONUS_TILE_OFFSET+((app.menuCursor>>1)&1)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 5:
-							g.drawImage(imageBank.imageSets[0][LEVELNUMBER_OFFSET+((app.menuCursor>>1)%3)], (app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][COLOUR_CLEAR_OFFSET+((app.menuCursor>>1)%3)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 6:
-							g.drawImage(imageBank.imageSets[0][MAXLEVELS_OFFSET+((app.menuCursor>>1)%3)], (app.viewWidthTiles<<2),
+							g.drawImage(imageBank.imageSets[0][DRAIN_OFFSET+((app.menuCursor>>1)%3)], (app.viewWidthTiles<<2),
 								startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 7:
-							g.drawImage(imageBank.imageSets[0][SEL_BACKGROUND_OFFSET+((app.menuCursor>>1)%8)],
+							g.drawImage(imageBank.imageSets[0][PAINT_OFFSET+((app.menuCursor>>1)%8)],
 								(app.viewWidthTiles<<2), startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							case 8:
-							g.drawImage(imageBank.imageSets[0][GAME_STATE_OFFSET+((app.menuCursor>>1)%8)],
+							g.drawImage(imageBank.imageSets[0][FAST_CLOCK_OFFSET+((app.menuCursor>>1)%8)],
 								(app.viewWidthTiles<<2), startYPos+(i-scrollOffset)*lineHeight, Graphics.TOP|Graphics.HCENTER);
 								break;
 							}
@@ -944,38 +944,41 @@ public class GameCanvas extends FullCanvas
 		setKeyState( key, false );
 	}
 
-	// offsets of the animated images in the first image set
-	private static final int IMAGES_OFFSET=262;
+	// offsets of the item types' animations in the first image set, as updateEffects draws them
 	/**
-	 * Frames 279..286, cycled modulo 8.
+	 * Item 1, flip: frames 262..265, cycled with &3.
 	 */
-	private static final int METERS_OFFSET=279;
+	private static final int FLIP_OFFSET=262;
 	/**
-	 * Frames 273..278, cycled modulo 6.
+	 * Item 2, freeze: frames 279..286, cycled modulo 8.
 	 */
-	private static final int BLOCK_OFFSET=273;
+	private static final int FREEZE_OFFSET=279;
 	/**
-	 * Frames 266..269, cycled with &3.
+	 * Item 3, flood: frames 273..278, cycled modulo 6.
 	 */
-	private static final int SHADE_OFFSETS=266;
+	private static final int FLOOD_OFFSET=273;
 	/**
-	 * Frames 287..288, cycled with &1.
+	 * Item 4, rebuild: frames 266..269, cycled with &3.
 	 */
-	private static final int SOUND_OFFSET=287;
+	private static final int REBUILD_OFFSET=266;
 	/**
-	 * Frames 270..272, cycled modulo 3.
+	 * Item 5, bonus tile: frames 287..288, cycled with &1.
 	 */
-	private static final int LEVELNUMBER_OFFSET=270;
+	private static final int BONUS_TILE_OFFSET=287;
 	/**
-	 * Frames 297..299, cycled modulo 3.
+	 * Item 6, colour clear: frames 270..272, cycled modulo 3.
 	 */
-	private static final int MAXLEVELS_OFFSET=297;
+	private static final int COLOUR_CLEAR_OFFSET=270;
 	/**
-	 * Frames 254..261, cycled modulo 8.
+	 * Item 7, meter drain: frames 297..299, cycled modulo 3.
 	 */
-	private static final int SEL_BACKGROUND_OFFSET=254;
+	private static final int DRAIN_OFFSET=297;
 	/**
-	 * Frames 289..296, cycled modulo 8. IMAGES_OFFSET covers frames 262..265, cycled with &3.
+	 * Item 8, paint: frames 254..261, cycled modulo 8.
 	 */
-	private static final int GAME_STATE_OFFSET=289;
+	private static final int PAINT_OFFSET=254;
+	/**
+	 * Item 9, fast clock: frames 289..296, cycled modulo 8.
+	 */
+	private static final int FAST_CLOCK_OFFSET=289;
 	}
