@@ -422,33 +422,33 @@ public class RotateItApp extends MIDlet implements Runnable {
                         int cell = fx[2] * colCount + fx[3];
                         int spare = 0;
                         if ((cell % 2) == 0) {
-                            int spr3 = pieceSpriteIds[2] + 72 - 56 + 4;
-                            renderer.drawSprite(originX + cellX - 7 + 3, originY + cellY - 15 + 10, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[0] + 72 - 56;
-                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 1 + 6, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[1] + 72 - 56 - 8;
-                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 22 + 7, spr3, 1, 1);
+                            int sprite = pieceSpriteIds[2] + 72 - 56 + 4;
+                            renderer.drawSprite(originX + cellX - 7 + 3, originY + cellY - 15 + 10, sprite, 1, 0);
+                            sprite = pieceSpriteIds[0] + 72 - 56;
+                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 1 + 6, sprite, 1, 0);
+                            sprite = pieceSpriteIds[1] + 72 - 56 - 8;
+                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 22 + 7, sprite, 1, 1);
                         } else {
-                            int spr3 = pieceSpriteIds[1] + 72 - 56 + 4;
-                            renderer.drawSprite(originX + cellX - 25, originY + cellY - 11 + 4 - 11, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[2] + 72 - 56;
-                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 20 + 4 - 11, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[0] + 72 - 56 - 8;
-                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 2 + 4 - 11, spr3, 1, 1);
+                            int sprite = pieceSpriteIds[1] + 72 - 56 + 4;
+                            renderer.drawSprite(originX + cellX - 25, originY + cellY - 11 + 4 - 11, sprite, 1, 0);
+                            sprite = pieceSpriteIds[2] + 72 - 56;
+                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 20 + 4 - 11, sprite, 1, 0);
+                            sprite = pieceSpriteIds[0] + 72 - 56 - 8;
+                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 2 + 4 - 11, sprite, 1, 1);
                         }
                     } else if (pieceSize == 6) {
-                        int spr3 = pieceSpriteIds[3] - 152 + 168 + 4;
-                        renderer.drawSprite(originX + cellX - 2 + 1, originY + cellY - 19 - 1, spr3, 1, 1);
-                        spr3 = pieceSpriteIds[0] - 152 + 168 + 4;
-                        renderer.drawSprite(originX + cellX - 20, originY + cellY - 2, spr3, 1, 1);
-                        spr3 = pieceSpriteIds[4] - 152 + 168;
-                        renderer.drawSprite(originX + cellX + 1 + 1, originY + cellY - 7, spr3, 1, 0);
-                        spr3 = pieceSpriteIds[1] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 25, originY + cellY - 14 - 1, spr3, 1, 0);
-                        spr3 = pieceSpriteIds[2] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 14, originY + cellY - 22 - 2, spr3, 1, 7);
-                        spr3 = pieceSpriteIds[5] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 8, originY + cellY + 2, spr3, 1, 7);
+                        int sprite = pieceSpriteIds[3] - 152 + 168 + 4;
+                        renderer.drawSprite(originX + cellX - 2 + 1, originY + cellY - 19 - 1, sprite, 1, 1);
+                        sprite = pieceSpriteIds[0] - 152 + 168 + 4;
+                        renderer.drawSprite(originX + cellX - 20, originY + cellY - 2, sprite, 1, 1);
+                        sprite = pieceSpriteIds[4] - 152 + 168;
+                        renderer.drawSprite(originX + cellX + 1 + 1, originY + cellY - 7, sprite, 1, 0);
+                        sprite = pieceSpriteIds[1] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 25, originY + cellY - 14 - 1, sprite, 1, 0);
+                        sprite = pieceSpriteIds[2] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 14, originY + cellY - 22 - 2, sprite, 1, 7);
+                        sprite = pieceSpriteIds[5] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 8, originY + cellY + 2, sprite, 1, 7);
                     }
                 } else if ((fx[4] >= 2) & (fx[4] < 3)) {
                     if (pieceSize == 4) {
@@ -460,33 +460,33 @@ public class RotateItApp extends MIDlet implements Runnable {
                         int cell = fx[2] * colCount + fx[3];
                         int spare = 0;
                         if ((cell % 2) == 0) {
-                            int spr3 = pieceSpriteIds[0] + 72 - 56 + 4;
-                            renderer.drawSprite(originX + cellX - 25, originY + cellY - 11 + 4, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[1] + 72 - 56;
-                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 20 + 4, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[2] + 72 - 56 - 8;
-                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 2 + 4, spr3, 1, 1);
+                            int sprite = pieceSpriteIds[0] + 72 - 56 + 4;
+                            renderer.drawSprite(originX + cellX - 25, originY + cellY - 11 + 4, sprite, 1, 0);
+                            sprite = pieceSpriteIds[1] + 72 - 56;
+                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 20 + 4, sprite, 1, 0);
+                            sprite = pieceSpriteIds[2] + 72 - 56 - 8;
+                            renderer.drawSprite(originX + cellX - 6, originY + cellY - 2 + 4, sprite, 1, 1);
                         } else {
-                            int spr3 = pieceSpriteIds[2] + 72 - 56 + 4;
-                            renderer.drawSprite(originX + cellX - 7 + 3, originY + cellY - 15 + 10 - 11, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[0] + 72 - 56;
-                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 1 + 6 - 11, spr3, 1, 0);
-                            spr3 = pieceSpriteIds[1] + 72 - 56 - 8;
-                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 22 + 7 - 11, spr3, 1, 1);
+                            int sprite = pieceSpriteIds[2] + 72 - 56 + 4;
+                            renderer.drawSprite(originX + cellX - 7 + 3, originY + cellY - 15 + 10 - 11, sprite, 1, 0);
+                            sprite = pieceSpriteIds[0] + 72 - 56;
+                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 1 + 6 - 11, sprite, 1, 0);
+                            sprite = pieceSpriteIds[1] + 72 - 56 - 8;
+                            renderer.drawSprite(originX + cellX - 17, originY + cellY - 22 + 7 - 11, sprite, 1, 1);
                         }
                     } else if (pieceSize == 6) {
-                        int spr3 = pieceSpriteIds[4] - 152 + 168 + 4;
-                        renderer.drawSprite(originX + cellX - 3 + 2, originY + cellY - 3, spr3, 1, 0);
-                        spr3 = pieceSpriteIds[1] - 152 + 168 + 4;
-                        renderer.drawSprite(originX + cellX - 23 + 2, originY + cellY - 21, spr3, 1, 0);
-                        spr3 = pieceSpriteIds[3] - 152 + 168;
-                        renderer.drawSprite(originX + cellX + 2, originY + cellY - 17, spr3, 1, 4);
-                        spr3 = pieceSpriteIds[0] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 25 + 1, originY + cellY - 7, spr3, 1, 4);
-                        spr3 = pieceSpriteIds[2] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 10 + 2, originY + cellY - 24, spr3, 1, 1);
-                        spr3 = pieceSpriteIds[5] - 152 + 168;
-                        renderer.drawSprite(originX + cellX - 14, originY + cellY + 2, spr3, 1, 3);
+                        int sprite = pieceSpriteIds[4] - 152 + 168 + 4;
+                        renderer.drawSprite(originX + cellX - 3 + 2, originY + cellY - 3, sprite, 1, 0);
+                        sprite = pieceSpriteIds[1] - 152 + 168 + 4;
+                        renderer.drawSprite(originX + cellX - 23 + 2, originY + cellY - 21, sprite, 1, 0);
+                        sprite = pieceSpriteIds[3] - 152 + 168;
+                        renderer.drawSprite(originX + cellX + 2, originY + cellY - 17, sprite, 1, 4);
+                        sprite = pieceSpriteIds[0] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 25 + 1, originY + cellY - 7, sprite, 1, 4);
+                        sprite = pieceSpriteIds[2] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 10 + 2, originY + cellY - 24, sprite, 1, 1);
+                        sprite = pieceSpriteIds[5] - 152 + 168;
+                        renderer.drawSprite(originX + cellX - 14, originY + cellY + 2, sprite, 1, 3);
                     }
                 }
             }
@@ -563,12 +563,12 @@ public class RotateItApp extends MIDlet implements Runnable {
             boolean nextBlocked = false;
             // Each direction is walked while the tiles keep the colour. Each such tile's slot is
             // looked up in every other cell that lists it, and the flood continues from there.
-            for (int i5 = 0; i5 < next.length; i5++)
+            for (int step = 0; step < next.length; step++)
                 if (!nextBlocked)
-                    if (tileStates[cellTileSlots[next[i5]]] == color) {
+                    if (tileStates[cellTileSlots[next[step]]] == color) {
                         byte matched = 0;
                         for (int t = 0; t < cellTileSlots.length; t++)
-                            if (cellTileSlots[t] == cellTileSlots[next[i5]] && t / pieceSize != group) {
+                            if (cellTileSlots[t] == cellTileSlots[next[step]] && t / pieceSize != group) {
                                 matched++;
                                 propagateColor(t, color);
                             }
@@ -764,71 +764,71 @@ public class RotateItApp extends MIDlet implements Runnable {
         resetEffects();
         tileStates = new int[pieceSize * cellCount];
         tileTimers = new int[pieceSize * cellCount];
-        int b;
+        int cellIndex;
         int slot;
-        b = slot = 0;
+        cellIndex = slot = 0;
         pieceSpriteIds = new int[pieceSize];
         for (int k = 0; k < pieceSize * cellCount; k++)
             tileStates[k] = randomTileState(-1);
         for (int row = 0; row < rowCount; row++) {
             if (row == 0) {
-                for (int cell = 0; cell < cellCount / rowCount; cell++) {
-                    if (cell == 0) {
+                for (int col = 0; col < cellCount / rowCount; col++) {
+                    if (col == 0) {
                         for (int p = 0; p < pieceSize; p++) {
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = slot;
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = slot;
                             slot++;
                         }
                     } else {
                         // Position 0 reuses the left neighbour's position 2, so the two cells
                         // share that tile.
-                        cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize] = cellTileSlots[row * (colCount * pieceSize) + (cell - 1) * pieceSize + 2];
+                        cellTileSlots[row * (colCount * pieceSize) + col * pieceSize] = cellTileSlots[row * (colCount * pieceSize) + (col - 1) * pieceSize + 2];
                         for (int p = 1; p < pieceSize; p++) {
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = slot;
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = slot;
                             slot++;
                         }
                     }
-                    cellStarts[b] = (row + cell) * pieceSize;
-                    b++;
+                    cellStarts[cellIndex] = (row + col) * pieceSize;
+                    cellIndex++;
                 }
                 continue;
             }
-            for (int cell = 0; cell < cellCount / rowCount; cell++) {
-                if (cell == 0) {
+            for (int col = 0; col < cellCount / rowCount; col++) {
+                if (col == 0) {
                     for (int p = 0; p < pieceSize; p++) {
                         if (p == 1) {
                             // Position 1 reuses position 3 of the cell above.
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + cell * pieceSize + 3];
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + col * pieceSize + 3];
                             continue;
                         }
-                        cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = slot;
+                        cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = slot;
                         slot++;
                     }
-                } else if (cell == colCount - 1) {
-                    cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize] = cellTileSlots[row * (colCount * pieceSize) + (cell - 1) * pieceSize + 2];
+                } else if (col == colCount - 1) {
+                    cellTileSlots[row * (colCount * pieceSize) + col * pieceSize] = cellTileSlots[row * (colCount * pieceSize) + (col - 1) * pieceSize + 2];
                     for (int p = 1; p < pieceSize; p++) {
                         if (p == 1) {
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + cell * pieceSize + 3];
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + col * pieceSize + 3];
                             continue;
                         }
-                        cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = slot;
+                        cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = slot;
                         slot++;
                     }
                 } else {
                     for (int p = 0; p < pieceSize; p++) {
                         if (p == 0) {
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = cellTileSlots[row * (colCount * pieceSize) + (cell - 1) * pieceSize + 2];
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = cellTileSlots[row * (colCount * pieceSize) + (col - 1) * pieceSize + 2];
                             continue;
                         }
                         if (p == 1) {
-                            cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + cell * pieceSize + 3];
+                            cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = cellTileSlots[(row - 1) * (colCount * pieceSize) + col * pieceSize + 3];
                             continue;
                         }
-                        cellTileSlots[row * (colCount * pieceSize) + cell * pieceSize + p] = slot;
+                        cellTileSlots[row * (colCount * pieceSize) + col * pieceSize + p] = slot;
                         slot++;
                     }
                 }
-                cellStarts[b] = row * (colCount * pieceSize) + cell * pieceSize;
-                b++;
+                cellStarts[cellIndex] = row * (colCount * pieceSize) + col * pieceSize;
+                cellIndex++;
             }
         }
         // pieceSize 3 and 6 replace the computed layout with fixed slot tables; their cellStarts
@@ -1243,24 +1243,24 @@ public class RotateItApp extends MIDlet implements Runnable {
                     try {
                         if (tileTimers[slot] == 0) {
                             if (pieceSize == 3) {
-                                int spr;
-                                int spr2;
+                                int sprite;
+                                int transform;
                                 if ((cell & 1) == 0) {
-                                    spr = (segment == 2) ? state : (state + 8);
-                                    spr2 = (segment == 0) ? 4 : 0;
+                                    sprite = (segment == 2) ? state : (state + 8);
+                                    transform = (segment == 0) ? 4 : 0;
                                 } else {
-                                    spr = (segment == 1) ? state : (state + 8);
-                                    spr2 = (segment == 2) ? 4 : 0;
+                                    sprite = (segment == 1) ? state : (state + 8);
+                                    transform = (segment == 2) ? 4 : 0;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, spr2);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, transform);
                             } else if (pieceSize == 6) {
-                                int spr;
+                                int sprite;
                                 if (segment == 0 || segment == 3) {
-                                    spr = state;
+                                    sprite = state;
                                 } else {
-                                    spr = state + 8;
+                                    sprite = state + 8;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
                             } else if (pieceSize == 4) {
                                 renderer.drawSprite(originX + cellX, originY + cellY, state, 1, (slotIdx & 1) == 0 ? 1 : 0);
                             }
@@ -1278,54 +1278,54 @@ public class RotateItApp extends MIDlet implements Runnable {
                             tileTimers[slot] = 20;
                         } else if (tileTimers[slot] >= 20 && tileTimers[slot] < 28) {
                             if (pieceSize == 4) {
-                                int spr = 24 + (tileTimers[slot] - 20) / 2;
-                                int spr2 = (slotIdx & 1) == 0 ? 1 : 0;
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, spr2);
+                                int sprite = 24 + (tileTimers[slot] - 20) / 2;
+                                int transform = (slotIdx & 1) == 0 ? 1 : 0;
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, transform);
                             } else if (pieceSize == 3) {
-                                int spr;
-                                int spr2;
+                                int sprite;
+                                int transform;
                                 if ((cell & 1) == 0) {
-                                    spr = (((segment == 2) ? 88 : 92) + (tileTimers[slot] - 20) / 2);
-                                    spr2 = (segment == 0) ? 4 : 0;
+                                    sprite = (((segment == 2) ? 88 : 92) + (tileTimers[slot] - 20) / 2);
+                                    transform = (segment == 0) ? 4 : 0;
                                 } else {
-                                    spr = (((segment == 1) ? 88 : 92) + (tileTimers[slot] - 20) / 2);
-                                    spr2 = (segment == 2) ? 4 : 0;
+                                    sprite = (((segment == 1) ? 88 : 92) + (tileTimers[slot] - 20) / 2);
+                                    transform = (segment == 2) ? 4 : 0;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, spr2);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, transform);
                             } else if (pieceSize == 6) {
-                                int spr;
+                                int sprite;
                                 if (segment == 0 || segment == 3) {
-                                    spr = 184;
+                                    sprite = 184;
                                 } else {
-                                    spr = 188;
+                                    sprite = 188;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
                             }
                         } else if (tileTimers[slot] >= 28 && tileTimers[slot] < 36) {
                             if (pieceSize == 6) {
-                                int spr;
+                                int sprite;
                                 if (segment == 0 || segment == 3) {
-                                    spr = state;
+                                    sprite = state;
                                 } else {
-                                    spr = state + 8;
+                                    sprite = state + 8;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
-                                int spr2 = ((segment == 0 || segment == 3) ? 187 : 191) - (tileTimers[slot] - 28) / 5;
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr2, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
+                                int overlay = ((segment == 0 || segment == 3) ? 187 : 191) - (tileTimers[slot] - 28) / 5;
+                                renderer.drawSprite(originX + cellX, originY + cellY, overlay, 1, ((segment == 1) | (segment == 4)) ? 4 : 0);
                             } else if (pieceSize == 3) {
-                                int spr;
-                                int spr2;
+                                int sprite;
+                                int transform;
                                 if ((cell & 1) == 0) {
-                                    spr = (segment == 2) ? state : (state + 8);
-                                    spr2 = (segment == 0) ? 4 : 0;
+                                    sprite = (segment == 2) ? state : (state + 8);
+                                    transform = (segment == 0) ? 4 : 0;
                                 } else {
-                                    spr = (segment == 1) ? state : (state + 8);
-                                    spr2 = (segment == 2) ? 4 : 0;
+                                    sprite = (segment == 1) ? state : (state + 8);
+                                    transform = (segment == 2) ? 4 : 0;
                                 }
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, spr2);
-                                spr = (((cell & 1) == 0) ? ((segment == 2) ? 91 : 95) : ((segment == 1) ? 91 : 95)) - (tileTimers[slot] - 28) / 5;
-                                spr2 = (cell & 1) == 0 ? ((segment == 0) ? 4 : 0) : ((segment == 2) ? 4 : 0);
-                                renderer.drawSprite(originX + cellX, originY + cellY, spr, 1, spr2);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, transform);
+                                sprite = (((cell & 1) == 0) ? ((segment == 2) ? 91 : 95) : ((segment == 1) ? 91 : 95)) - (tileTimers[slot] - 28) / 5;
+                                transform = (cell & 1) == 0 ? ((segment == 0) ? 4 : 0) : ((segment == 2) ? 4 : 0);
+                                renderer.drawSprite(originX + cellX, originY + cellY, sprite, 1, transform);
                             } else if (pieceSize == 4) {
                                 renderer.drawSprite(originX + cellX, originY + cellY, state, 1, (slotIdx & 1) == 0 ? 1 : 0);
                                 renderer.drawSprite(originX + cellX, originY + cellY, 27 - (tileTimers[slot] - 28) / 5, 1, (slotIdx & 1) == 0 ? 1 : 0);
