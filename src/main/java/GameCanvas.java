@@ -61,11 +61,10 @@ public class GameCanvas extends FullCanvas
 		// Each entry in the index is a two-byte big-endian offset counted from the start of the
 		// file. loadData drops the three header bytes before filling textData, so 3 is subtracted.
 		// At that offset sit a two-byte length and then the string bytes.
-		int offset=(int)((textData[index*2] & 0xff)<<8) +(int)(textData[index*2+1] & 0xff) -3;
-		int len=(int)((textData[offset+0] & 0xff)<<8)+(int)(textData[offset+1] & 0xff);
+		int offset=((textData[index*2] & 0xff)<<8) +(textData[index*2+1] & 0xff) -3;
+		int len=((textData[offset+0] & 0xff)<<8)+(textData[offset+1] & 0xff);
 		String resultString=new String(textData, offset+2, len);
-		String encodedString=new String(resultString.getBytes());
-		if(encodedString.indexOf("#")>=0) {
+		if(resultString.indexOf("#")>=0) {
 			StringBuffer tempBuffer = new StringBuffer();
 			for(int i=offset+2; i<(offset+2+len);i++) {
 				char temp=(char)textData[i];
@@ -152,11 +151,8 @@ public class GameCanvas extends FullCanvas
 				}
 			}
 		}
-		Image scrollbarImage = null;
-		
 		StringBuffer tempString1 = new StringBuffer(0);
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		Image alphaImage = null;
 		
 		// After wrapping, maxWords is the index of the last line. The first visible line is
 		// clamped to 0..maxWords-maxLength, and to 0 when everything fits.
@@ -179,19 +175,16 @@ public class GameCanvas extends FullCanvas
 			// arrow shows.
 			if((scrollOffset>0) && (scrollOffset <maxWords-maxLength))
 			{
-				alphaImage = iconImages[5];
-				dg.drawImage(alphaImage, getWidth()/2, 133, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(iconImages[5], getWidth()/2, 133, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			
-				dg.drawImage(alphaImage, getWidth()/2, getHeight()-5, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.ROTATE_180);
+				dg.drawImage(iconImages[5], getWidth()/2, getHeight()-5, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.ROTATE_180);
 			}
 			if(scrollOffset>=maxWords- maxLength) {
-				alphaImage = iconImages[5];
-				dg.drawImage(alphaImage, getWidth()/2, 133, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(iconImages[5], getWidth()/2, 133, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			else
 				if(scrollOffset==0) {
-					alphaImage = iconImages[5];
-					dg.drawImage(alphaImage, getWidth()/2, getHeight()-5, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.ROTATE_180);
+					dg.drawImage(iconImages[5], getWidth()/2, getHeight()-5, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.ROTATE_180);
 				}
 		}
 		// Draws lines scrollOffset through scrollOffset+maxLength inclusive, so maxLines-1 lines
@@ -256,7 +249,6 @@ public class GameCanvas extends FullCanvas
 							}
 						}
 					int anchor=Graphics.TOP|Graphics.HCENTER;
-					int dx=lineHeight;
 					int startPos=getWidth()>>1;
 
 					if(app.screenState==32) {
@@ -272,19 +264,14 @@ public class GameCanvas extends FullCanvas
 						app.screenState<=47+8)
 						startPos+=3;
 					drawText(g,tempString1.toString(), startPos,
-						startYPos+(i-scrollOffset)*dx+10, anchor,txtColor);
+						startYPos+(i-scrollOffset)*lineHeight+10, anchor,txtColor);
 				}
 			}
 		}
 
 	public static char parseHexChar(String hexNum)
 	{
-		String hexNumber=hexNum;
-		
-		int t=Integer.parseInt(hexNumber,16);
-		char c = (char)t;
-
-		return c;
+		return (char)Integer.parseInt(hexNum,16);
 	}
 	
 	public void drawText(Graphics g, String text, int x, int y, int anchor, int rgbValue)
@@ -456,7 +443,7 @@ public class GameCanvas extends FullCanvas
 				g.drawImage(logoImage, getWidth()/2, getHeight()/2, Graphics.HCENTER|Graphics.VCENTER);
 				StringBuffer temp=new StringBuffer(getString(67));
 				// Appends 0, 1 or 2 dots, changing every 12 ticks.
-				temp.append(new String("...").substring(0,(animTick/12)%3));
+				temp.append("...".substring(0,(animTick/12)%3));
 				g.drawString(temp.toString(),(app.viewWidthTiles<<2)-20,
 					(app.viewHeightTiles<<3)-2*lineHeight, Graphics.TOP|Graphics.LEFT);
 				if(app.soundEnabled) {

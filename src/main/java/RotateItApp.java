@@ -420,7 +420,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                         renderer.drawSprite(originX + cellX - 18, originY + cellY + 17, pieceSpriteIds[0] + 8, 1, 0);
                     } else if (pieceSize == 3) {
                         int cell = fx[2] * colCount + fx[3];
-                        int spare = 0;
                         if ((cell % 2) == 0) {
                             int sprite = pieceSpriteIds[2] + 72 - 56 + 4;
                             renderer.drawSprite(originX + cellX - 7 + 3, originY + cellY - 15 + 10, sprite, 1, 0);
@@ -458,7 +457,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                         renderer.drawSprite(originX + cellX - 15 - 9, originY + cellY + 16 - 7, pieceSpriteIds[0] + 16, 1, 0);
                     } else if (pieceSize == 3) {
                         int cell = fx[2] * colCount + fx[3];
-                        int spare = 0;
                         if ((cell % 2) == 0) {
                             int sprite = pieceSpriteIds[0] + 72 - 56 + 4;
                             renderer.drawSprite(originX + cellX - 25, originY + cellY - 11 + 4, sprite, 1, 0);
@@ -566,10 +564,8 @@ public class RotateItApp extends MIDlet implements Runnable {
             for (int step = 0; step < next.length; step++)
                 if (!nextBlocked)
                     if (tileStates[cellTileSlots[next[step]]] == color) {
-                        byte matched = 0;
                         for (int t = 0; t < cellTileSlots.length; t++)
                             if (cellTileSlots[t] == cellTileSlots[next[step]] && t / pieceSize != group) {
-                                matched++;
                                 propagateColor(t, color);
                             }
                     } else {
@@ -579,10 +575,8 @@ public class RotateItApp extends MIDlet implements Runnable {
             for (int t = 0; t < prev.length; t++) {
                 if (!prevBlocked) {
                     if (tileStates[cellTileSlots[prev[t]]] == color) {
-                        byte matched = 0;
                         for (int k = 0; k < cellTileSlots.length; k++)
                             if (cellTileSlots[k] == cellTileSlots[prev[t]] && k / pieceSize != group) {
-                                matched++;
                                 propagateColor(k, color);
                             }
                         continue;
@@ -698,9 +692,8 @@ public class RotateItApp extends MIDlet implements Runnable {
      * pixels at 8 per tile. The stream must then hold width × height big-endian shorts.
      */
     private void loadLevel(DataInputStream stream) throws IOException {
-        ImageBank imageBank = renderer;
         mapData = null;
-        imageBank.levelMap = null;
+        renderer.levelMap = null;
         gridWidth = (short) (1 << stream.readUnsignedByte());
         gridHeight = (short) (1 << stream.readUnsignedByte());
         renderer.mapWidth = gridWidth;
@@ -713,7 +706,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
     public RotateItApp() {
         loadAssets();
-        gameThread = new Thread((Runnable) this);
+        gameThread = new Thread(this);
     }
 
     /**
@@ -1089,7 +1082,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                 int corner = colCount + 1;
                 int matches = 0;
                 int idx = 0;
-                int steps = 1;
                 while (idx < rowCount - 2) {
                     if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + idx - colCount]) + 3]])
                         matches++;
@@ -1100,12 +1092,10 @@ public class RotateItApp extends MIDlet implements Runnable {
                     if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + idx + 3 * colCount]) + 1]]) {
                         matches++;
                         idx++;
-                        steps++;
                         continue;
                     }
                     matches = 0;
                     idx++;
-                    steps++;
                 }
                 // 12 is reachable only when all 3 × 4 tests pass.
                 if (matches == 12) {
@@ -1145,7 +1135,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                 int slotIdx = cellStarts[cell];
                 if (slotIdx < 0)
                     continue;
-                int spare = 0;
                 int colIdx;
                 if (cell % colCount == 0) {
                     if (cell == 0) {
@@ -1159,7 +1148,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                 }
                 int cellX = cellScreenX(row, colIdx);
                 int cellY = cellScreenY(row, colIdx);
-                int spare2 = 0;
                 for (int segment = 0; segment < pieceSize; segment++) {
                     int slot = cellTileSlots[slotIdx];
                     int state = tileStates[slot];
@@ -1436,9 +1424,6 @@ public class RotateItApp extends MIDlet implements Runnable {
      */
     private void persistState(byte mode) {
         RecordStore store = null;
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
         try {
             store = RecordStore.openRecordStore("rotateit", true);
             if (mode == 0) {
@@ -1630,7 +1615,6 @@ public class RotateItApp extends MIDlet implements Runnable {
         viewHeightTiles = 26;
         random = new Random();
         showSplashScreens();
-        int spare = 0;
         GameCanvas.animTick = 0;
         // Sprites from 254 up, which the effect animations use, get flag 0. animTick advances once
         // per four sprites (76 steps), with a repaint after each step.
@@ -2093,7 +2077,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                                                 soundStatus = 3;
                                             }
                                             musicPlayer = Manager.createPlayer(
-                                                    getClass().getResourceAsStream(String.valueOf(currentTrack) + ".mid"), "audio/midi");
+                                                    getClass().getResourceAsStream(currentTrack + ".mid"), "audio/midi");
                                             musicPlayer.setLoopCount(-1);
                                         } catch (Exception e) {
                                             System.out.println("Exception in creating sound");
@@ -2265,7 +2249,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                         int cell = 0;
                         while (cell < cellStarts.length && animatingTiles == 0) {
                             int start = cellStarts[cell];
-                            if (start >= 0 && start >= 0) {
+                            if (start >= 0) {
                                 int same = 0;
                                 for (int k = start + 1; k < start + pieceSize; k++) {
                                     if (tileStates[cellTileSlots[start]] == tileStates[cellTileSlots[k]])
