@@ -99,10 +99,7 @@ public class RotateItApp extends MIDlet implements Runnable {
     public static int gridHeight;
     public static int winTimer;
     private static short[] mapData;
-    /**
-     * FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
-     */
-    public Font font = Font.getFont(0, 1, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public boolean soundEnabled;
     public boolean rotationPending;
     public static int alignedTiles = 0;
@@ -1075,7 +1072,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                     return true;
                 }
             } else if (pieceSize == 4) {
-                // corner is cell (1,1), and idx * 5 steps one row on the 5-wide grid of pieceSize
+                // corner is cell (1,1), and idx * colCount steps one row on the grid of pieceSize
                 // 4. The four tests walk the top row, left column, right column and bottom row
                 // around the blank block. Each compares the tile facing the block against the
                 // first top tile.
@@ -1085,9 +1082,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                 while (idx < rowCount - 2) {
                     if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + idx - colCount]) + 3]])
                         matches++;
-                    if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner - 1 + idx * 5]) + 2]])
+                    if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner - 1 + idx * colCount]) + 2]])
                         matches++;
-                    if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + 3 + idx * 5]) + 0]])
+                    if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + 3 + idx * colCount]) + 0]])
                         matches++;
                     if (tileStates[cellTileSlots[Math.abs(cellStarts[corner - colCount]) + 3]] == tileStates[cellTileSlots[Math.abs(cellStarts[corner + idx + 3 * colCount]) + 1]]) {
                         matches++;
@@ -2599,10 +2596,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 
     public void paintGame(Graphics graphics) {
         try {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, and 65280 below is 0x00FF00, pure green.
-            graphics.drawImage(topImage, 0, 0, 20);
-            graphics.drawImage(verticalFillImage, 0, 6, 20);
-            graphics.drawImage(bottomFillImage, 0, (viewHeightTiles << 3) - 22 - bottomFillImage.getHeight(), 20);
+            // 65280 below is 0x00FF00, pure green.
+            graphics.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(verticalFillImage, 0, 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(bottomFillImage, 0, (viewHeightTiles << 3) - 22 - bottomFillImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             for (int cell = 0; cell < tileTimers.length; cell++) {
                 if (tileTimers[cell] >= 20 && tileTimers[cell] <= 28) {
                     graphics.setColor(65280);
@@ -2612,23 +2609,23 @@ public class RotateItApp extends MIDlet implements Runnable {
                     graphics.fillRect(5, 178, 4, 4);
                     graphics.setClip(3, 16, 11, 159);
                     for (int row = 0; row < 20; row++)
-                        graphics.drawImage(verticalMoveImage, 3, (viewHeightTiles << 3) - (tileTimers[cell] - 28) - row * 12, 20);
+                        graphics.drawImage(verticalMoveImage, 3, (viewHeightTiles << 3) - (tileTimers[cell] - 28) - row * 12, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, viewWidthTiles << 3, viewHeightTiles << 3);
                     graphics.setColor(65280);
                     graphics.fillRect(6, 8, 4, 4);
                 }
             }
-            graphics.drawImage(bottomImage, 0, (viewHeightTiles << 3) - bottomImage.getHeight(), 20);
+            graphics.drawImage(bottomImage, 0, (viewHeightTiles << 3) - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             // While the displayed meter lags, three glow images play for four frames each. At
             // frame 12 lastMeter catches up, which also lets a full-meter round end.
             if (pressureMeter != lastMeter) {
                 meterFrames++;
                 if (meterFrames < 4) {
-                    graphics.drawImage(topGlow1, 45, 5, 20);
+                    graphics.drawImage(topGlow1, 45, 5, Graphics.TOP | Graphics.LEFT);
                 } else if (meterFrames < 8) {
-                    graphics.drawImage(topGlow2, 45, 3, 20);
+                    graphics.drawImage(topGlow2, 45, 3, Graphics.TOP | Graphics.LEFT);
                 } else if (meterFrames < 12) {
-                    graphics.drawImage(topGlow3, 45, 2, 20);
+                    graphics.drawImage(topGlow3, 45, 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     lastMeter = pressureMeter;
                     meterFrames = 0;
@@ -2636,16 +2633,16 @@ public class RotateItApp extends MIDlet implements Runnable {
             }
             // One fill image per meter point, so a full meter is 100 pixels wide starting at x 45.
             for (int meter = 0; meter < pressureMeter; meter++)
-                graphics.drawImage(topFillImage, 45 + meter, 6, 20);
+                graphics.drawImage(topFillImage, 45 + meter, 6, Graphics.TOP | Graphics.LEFT);
             if (soundEnabled) {
                 if (transitionTimer < 40) {
                     graphics.setClip(98, 175, 27, 27);
                     // transitionTimer / 2 picks one of 20 frames from a strip 27 pixels wide,
                     // clipped to a single frame.
-                    graphics.drawImage(soundtrackAnim, 98 - transitionTimer / 2 * 27, 175, 20);
+                    graphics.drawImage(soundtrackAnim, 98 - transitionTimer / 2 * 27, 175, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, viewWidthTiles << 3, viewHeightTiles << 3);
                 } else {
-                    canvas.drawText(graphics, "" + currentTrack, 108, 183, 20, 0);
+                    canvas.drawText(graphics, "" + currentTrack, 108, 183, Graphics.TOP | Graphics.LEFT, canvas.normalColor);
                 }
             }
         } catch (Exception e) {
