@@ -697,7 +697,6 @@ public class RotateItApp extends MIDlet implements Runnable {
         renderer.mapHeight = gridHeight;
         renderer.pixelWidth = gridWidth << 3;
         renderer.pixelHeight = gridHeight << 3;
-        renderer.levelMap = mapData = new short[gridWidth * gridHeight];
         renderer.levelMap = mapData = readShorts(stream, gridWidth * gridHeight);
     }
 
