@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas
 				return tempBuffer.toString();
 		}
 		else
-			return new String(textData, offset+2, len);
+			return resultString;
 	}
 	
 	public void loadData(String fileName)
